@@ -30,14 +30,14 @@ class ClusterWindowControllerTest {
 		final Stage stage = Fx.open(Fx.EXAMPLE);
 		final Node results = Fx.tabs(stage).getTabs().get(0).getContent();
 		@SuppressWarnings("unchecked")
-		final TableView<ResultsWindowController.ResultsTableModel> table =
-				(TableView<ResultsWindowController.ResultsTableModel>) results.lookup("#resultsTableView");
-		final LineChart<?, ?> chart = (LineChart<?, ?>) results.lookup("#toxScoreChart");
+		final TableView<ResultsWindowController.ResultsTableModel> table = Fx.call(() ->
+				(TableView<ResultsWindowController.ResultsTableModel>) results.lookup("#resultsTableView"));
+		final LineChart<?, ?> chart = Fx.call(() -> (LineChart<?, ?>) results.lookup("#toxScoreChart"));
 		for (int tab = 1; tab <= 2; tab++) {
 			final Node window = Fx.tabs(stage).getTabs().get(tab).getContent();
 			@SuppressWarnings("unchecked")
-			final Spinner<Integer> spinner = (Spinner<Integer>) window.lookup("#groupSpinner");
-			final Button cluster = (Button) window.lookup(".button");
+			final Spinner<Integer> spinner = Fx.call(() -> (Spinner<Integer>) window.lookup("#groupSpinner"));
+			final Button cluster = Fx.call(() -> (Button) window.lookup(".button"));
 			final int column = tab == 1 ? 4 : 5;
 			Fx.run(() -> {
 				spinner.getValueFactory().setValue(3);
@@ -60,12 +60,10 @@ class ClusterWindowControllerTest {
 		}
 
 		// Selecting in a clustering list selects the rows; selecting rows selects in both lists.
-		@SuppressWarnings("unchecked")
-		final ListView<Object> hClustList = (ListView<Object>) Fx.tabs(stage).getTabs().get(1).getContent()
-				.lookup("#chemicalListView");
-		@SuppressWarnings("unchecked")
-		final ListView<Object> kMeansList = (ListView<Object>) Fx.tabs(stage).getTabs().get(2).getContent()
-				.lookup("#chemicalListView");
+		final ListView<?> hClustList = Fx.call(() -> (ListView<?>) Fx.tabs(stage).getTabs().get(1).getContent()
+				.lookup("#chemicalListView"));
+		final ListView<?> kMeansList = Fx.call(() -> (ListView<?>) Fx.tabs(stage).getTabs().get(2).getContent()
+				.lookup("#chemicalListView"));
 		Fx.run(() -> hClustList.getSelectionModel().selectIndices(2, 7));
 		assertEquals(List.of(2, 7), selectedIdx(table));
 		Fx.run(() -> hClustList.getSelectionModel().clearSelection(2));

@@ -16,15 +16,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
@@ -62,16 +66,14 @@ class ResultsWindowControllerTest {
 	private LineChart<Number, Number> chart;
 
 	@BeforeEach
-	@SuppressWarnings("unchecked")
 	void open() throws Exception {
 		stage = Fx.open(Fx.EXAMPLE);
 		results = Fx.tabs(stage).getTabs().get(0).getContent();
-		controller = Fx.controller(((Button) results.lookup("#computeCIButton")).getOnAction());
-		final Field field = ResultsWindowController.class.getDeclaredField("toxData");
-		field.setAccessible(true);
-		toxData = (ToxData) field.get(controller);
-		table = (TableView<ResultsWindowController.ResultsTableModel>) results.lookup("#resultsTableView");
-		chart = (LineChart<Number, Number>) results.lookup("#toxScoreChart");
+		Fx.run(() -> collect(results));
+		controller = Fx.controller(this.<Button>lookup("#computeCIButton").getOnAction());
+		toxData = field("toxData");
+		table = lookup("#resultsTableView");
+		chart = lookup("#toxScoreChart");
 	}
 
 	@AfterEach
@@ -79,10 +81,26 @@ class ResultsWindowControllerTest {
 		Fx.run(stage::close);
 	}
 
+	@SuppressWarnings("unchecked")
+	private <T> T field(String name) throws ReflectiveOperationException {
+		final Field field = ResultsWindowController.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(controller);
+	}
+
+	// The window's nodes by id, collected on the FX thread, which changes the scene graph
+	private final Map<String, Node> nodes = new HashMap<>();
+
+	private void collect(Node node) {
+		nodes.putIfAbsent("#" + node.getId(), node);
+		if (node instanceof Parent) {
+			((Parent) node).getChildrenUnmodifiable().forEach(this::collect);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
 	private <T> T lookup(String id) {
-		@SuppressWarnings("unchecked")
-		final T node = (T) results.lookup(id);
-		return node;
+		return (T) nodes.get(id);
 	}
 
 	private List<Node> points() {
@@ -147,10 +165,10 @@ class ResultsWindowControllerTest {
 	@Test
 	void aPieClickOpensItsTabAndClosingItHidesThePane() throws Exception {
 		final HBox hBox = lookup("#hBox");
-		final TabPane pieTabPane = lookup("#pieTabPane");
+		final TabPane pieTabPane = field("pieTabPane");
 		Fx.waitUntil(() -> !hBox.getChildren().contains(pieTabPane));
 		final TableRow<?> row = Fx.call(() -> (TableRow<?>) table.lookupAll(".table-row-cell").stream()
-				.filter(node -> ((TableRow<?>) node).getIndex() == 0).findFirst().get());
+				.filter(node -> ((TableRow<?>) node).getIndex() == 0 && node.getParent().isVisible()).findFirst().get());
 		Fx.run(() -> Fx.mouse(row, MouseEvent.MOUSE_PRESSED, 50, 20, 1));
 		assertTrue(hBox.getChildren().contains(pieTabPane));
 		final Tab tab = pieTabPane.getTabs().get(0);
@@ -213,7 +231,7 @@ class ResultsWindowControllerTest {
 		Fx.run(() -> {
 			for (String id : List.of("#saveDataCheckBox", "#saveResultsTableCheckBox", "#saveRankPlotCheckBox",
 					"#includeScoresCheckBox", "#saveImagesAllRB")) {
-				((javafx.scene.control.ButtonBase) results.lookup(id)).fire();
+				this.<ButtonBase>lookup(id).fire();
 			}
 			this.<Slider>lookup("#nColSlider").setValue(2);
 			this.<Slider>lookup("#nRowSlider").setValue(2);
