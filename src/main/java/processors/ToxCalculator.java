@@ -18,7 +18,7 @@ import utils.Utility;
  */
 public class ToxCalculator extends ProgressReporter {
 
-	public static final int RESAMPLES = 1000;
+	private static final int RESAMPLES = 1000;
 
 	/**
 	 * Scores every chemical from all of its slices' columns.

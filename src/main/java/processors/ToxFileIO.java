@@ -100,7 +100,7 @@ public class ToxFileIO extends ProgressReporter {
 			}
 		}
 		if (header == null) {
-			throw new IOException("Line 1: the file has no slice line and header");
+			throw new IOException("Line 1: the file has no " + (slices.isEmpty() ? "slice line" : "header"));
 		}
 		final ToxData toxData = new ToxData(slices, header, chemicals, values);
 		new ToxCalculator().computeToxScores(toxData);
