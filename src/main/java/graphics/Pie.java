@@ -96,7 +96,6 @@ public class Pie {
 				if (slice.length > 2) {
 					final Arc upper = wedge(w, h, start, length, inner, inner + (outer - inner) * slice[3], keyValues);
 					upper.setFill(colors.get(i).deriveColor(0, 1, 1, 0.35));
-					upper.setStroke(null);
 					pane.getChildren().add(upper);
 				}
 				final Arc arc = wedge(w, h, start, length, inner, inner + (outer - inner) * slice[1], keyValues);
