@@ -95,8 +95,9 @@ public abstract class ClusterWindowController {
 				order.add(clusters[c]);
 				chemGroups.add(new ArrayList<>());
 			}
-			groups.add(order.indexOf(clusters[c]) + 1);
-			chemGroups.get(order.indexOf(clusters[c])).add(toxData.getChemicals().get(c));
+			final int group = order.indexOf(clusters[c]);
+			groups.add(group + 1);
+			chemGroups.get(group).add(toxData.getChemicals().get(c));
 		}
 		updateGroups(new ArrayList<>(groups));
 		results.updateToxScoreChart(chemGroups);
