@@ -3,6 +3,7 @@ package view;
 import graphics.Pie;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.animation.Timeline;
@@ -76,8 +77,10 @@ public class AboutBoxController implements Initializable {
 				.random()
 				.build(piePane.getPrefWidth(), piePane.getPrefHeight());
 		// Adding the nodes to piePane takes them out of the pie's own pane, since a node has only
-		// one parent.
-		piePane.getChildren().setAll(pie.getPane().getChildren());
+		// one parent, so they are added from a copy of its list.
+		piePane.getChildren().setAll(new ArrayList<>(pie.getPane().getChildren()));
+		// A running timeline keeps its old key frames and ignores play(), so it is stopped first.
+		timeline.stop();
 		timeline.getKeyFrames().setAll(pie.getKeyFrame());
 		timeline.play();
 	}

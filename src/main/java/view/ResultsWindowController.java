@@ -629,6 +629,7 @@ public class ResultsWindowController implements Initializable {
             return new TableCell<ResultsTableModel, Double>() {
                 @Override
                 public void updateItem(Double value, boolean empty) {
+                    super.updateItem(value, empty);
                     if (value == null | empty) {
                         setText("");
                     } else {
@@ -743,6 +744,7 @@ public class ResultsWindowController implements Initializable {
                 return new TableCell<ResultsTableModel, Double>() {
                     @Override
                     public void updateItem(Double value, boolean empty) {
+                        super.updateItem(value, empty);
                         if (value == null | empty) {
                             setText("");
                         } else {
@@ -1334,6 +1336,11 @@ public class ResultsWindowController implements Initializable {
             // handed to the task through writableImage.
             writableImage = lowerSplitPane.snapshot(new SnapshotParameters(), null);
         }
+        // The rows are copied here too, so that a sort or selection during the save does not
+        // change them under the task.
+        final List<ResultsTableModel> rows = new ArrayList<>(resultsTable);
+        final List<ResultsTableModel> selectedRows = new ArrayList<>(
+                resultsTableView.getSelectionModel().getSelectedItems());
 
         service = new Service<Void>() {
             @Override
@@ -1353,7 +1360,7 @@ public class ResultsWindowController implements Initializable {
                         if (saveResultsTableCheckBox.isSelected()) {
                             File tempFile = new File(file.getAbsolutePath() + "_results.csv");
                             List<Chemical> chemicals = new ArrayList<>();
-                            resultsTable.forEach(row -> {
+                            rows.forEach(row -> {
                                 chemicals.add(row.getChemical());
                             });
                             // hclustGroup and kmeansGroup are in toxData's chemical order, while
@@ -1373,11 +1380,11 @@ public class ResultsWindowController implements Initializable {
                                 == "Selected") {
                                 // Selected images follow the selection order; All follows the
                                 // table's current sort.
-                                resultsTableView.getSelectionModel().getSelectedItems().forEach(row -> {
+                                selectedRows.forEach(row -> {
                                     chemicals.add(row.getChemical());
                                 });
                             } else {
-                                resultsTable.forEach(row -> {
+                                rows.forEach(row -> {
                                     chemicals.add(row.getChemical());
                                 });
                             }

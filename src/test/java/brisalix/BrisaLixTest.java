@@ -50,8 +50,13 @@ class BrisaLixTest {
 		final double outer = 200 / 2.0 * 0.9;
 		Fx.waitUntil(() -> first.stream().anyMatch(node -> ((Arc) node).getRadiusX() > outer * 0.1 + 1));
 
-		Fx.run(() -> Fx.mouse(piePane, MouseEvent.MOUSE_CLICKED, 100, 100, 1));
+		// A second click while the first pie still grows: the last pie grows too.
+		Fx.run(() -> {
+			Fx.mouse(piePane, MouseEvent.MOUSE_CLICKED, 100, 100, 1);
+			Fx.mouse(piePane, MouseEvent.MOUSE_CLICKED, 100, 100, 1);
+		});
 		assertNotSame(first.get(0), Fx.call(() -> piePane.getChildren().get(0)));
+		Fx.waitUntil(() -> piePane.getChildren().stream().anyMatch(node -> ((Arc) node).getRadiusX() > outer * 0.1 + 1));
 
 		final Button close = (Button) root.lookup("#closeButton");
 		assertTrue(close.isDefaultButton());
