@@ -772,7 +772,7 @@ public class ResultsWindowController implements Initializable {
         for (int i = 0; i < group.size(); i++) {
             int idx = toxData.getChemicals().indexOf(
                     resultsTableView.getItems().get(i).getChemical());
-            ((ResultsTableModel) resultsTableView.getItems().get(i)).setHclustRank(group.get(idx));
+            ((ResultsTableModel) resultsTableView.getItems().get(i)).setHclustGroup(group.get(idx));
         }
         resultsTableView.refresh();
     }
@@ -783,7 +783,7 @@ public class ResultsWindowController implements Initializable {
         for (int i = 0; i < group.size(); i++) {
             int idx = toxData.getChemicals().indexOf(
                     resultsTableView.getItems().get(i).getChemical());
-            ((ResultsTableModel) resultsTableView.getItems().get(i)).setKmeansRank(group.get(idx));
+            ((ResultsTableModel) resultsTableView.getItems().get(i)).setKmeansGroup(group.get(idx));
         }
     }
 
@@ -1531,11 +1531,11 @@ public class ResultsWindowController implements Initializable {
             return value.get();
         }
 
-        public int getHclustRank() {
+        public int getHclustGroup() {
             return hclustGroup.get();
         }
 
-        public int getKmeansRank() {
+        public int getKmeansGroup() {
             return kmeansGroup.get();
         }
 
@@ -1563,11 +1563,11 @@ public class ResultsWindowController implements Initializable {
             this.value.set(x);
         }
 
-        public void setHclustRank(int x) {
+        public void setHclustGroup(int x) {
             this.hclustGroup.set(x);
         }
 
-        public void setKmeansRank(int x) {
+        public void setKmeansGroup(int x) {
             this.kmeansGroup.set(x);
         }
 

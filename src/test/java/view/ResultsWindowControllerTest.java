@@ -113,7 +113,7 @@ class ResultsWindowControllerTest {
 		assertEquals(List.of("Results", "Hierarchical clustering", "K-means clustering"),
 				Fx.tabs(stage).getTabs().stream().map(Tab::getText).collect(Collectors.toList()));
 		assertEquals(10, table.getItems().size());
-		assertTrue(table.getItems().stream().allMatch(row -> row.getHclustRank() == 1 && row.getKmeansRank() == 1));
+		assertTrue(table.getItems().stream().allMatch(row -> row.getHclustGroup() == 1 && row.getKmeansGroup() == 1));
 		assertEquals(10, table.getColumns().size());
 		assertEquals(toxData.getPieSlices().get(1).getColor(), ((Arc) table.getColumns().get(7).getGraphic()).getFill());
 
