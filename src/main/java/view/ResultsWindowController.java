@@ -22,7 +22,6 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Service;
@@ -220,7 +219,7 @@ public class ResultsWindowController implements Initializable {
                 // Each tab holds a ScrollPane around the VBox from getDetailedPie, and the first
                 // child of that VBox takes the background.
                 pieTabPane.getTabs().forEach(tab -> {
-                    ((Node) ((VBox) ((ScrollPane) tab.getContent()).getContent()).getChildren().get(0))
+                    ((VBox) ((ScrollPane) tab.getContent()).getContent()).getChildren().get(0)
                         .setStyle(showBackground.isSelected() ? "-fx-background-color: #"
                             + backgroundColorPicker.getValue().toString().substring(2) + ";" : "");
                 });
@@ -239,7 +238,7 @@ public class ResultsWindowController implements Initializable {
                 + backgroundColorPicker.getValue().toString().substring(2)
                 + ";" : ""));
             pieTabPane.getTabs().forEach(tab -> {
-                ((Node) ((VBox) ((ScrollPane) tab.getContent()).getContent()).getChildren().get(0))
+                ((VBox) ((ScrollPane) tab.getContent()).getContent()).getChildren().get(0)
                     .setStyle(showBackground.isSelected() ? "-fx-background-color: #"
                         + backgroundColorPicker.getValue().toString().substring(2) + ";" : "");
             });
@@ -317,11 +316,11 @@ public class ResultsWindowController implements Initializable {
         });
 
         toxScoreXAxis.lowerBoundProperty().addListener(
-                (ChangeListener<Number>) (obs, oldValue, newValue) -> {
+                (obs, oldValue, newValue) -> {
                     updateTickMarks();
                 });
         toxScoreXAxis.upperBoundProperty().addListener(
-                (ChangeListener<Number>) (obs, oldValue, newValue) -> {
+                (obs, oldValue, newValue) -> {
                     updateTickMarks();
                 });
 
@@ -560,7 +559,7 @@ public class ResultsWindowController implements Initializable {
         final double[] breaks = new double[nBins + 1];
         final int[] count = new int[nBins];
         for (int i = 0; i < toxData.getToxScores().size(); i++) {
-            scores[i] = (Double) toxData.getToxScores().get(i);
+            scores[i] = toxData.getToxScores().get(i);
         }
         Arrays.sort(scores);
         breaks[0] = 0.0;
@@ -586,7 +585,7 @@ public class ResultsWindowController implements Initializable {
         for (int i = nBins; i > 0; i--) {
             // Each bin's height is its share of all scores; for example, 7 of 100 scores gives
             // 0.07.
-            double value = (double) count[i - 1] / (double) scores.length;
+            double value = (double) count[i - 1] / scores.length;
             max = Math.max(max, value);
             areaChartSeries.getData().add(new XYChart.Data<>(-breaks[i], value));
             areaChartSeries.getData().add(new XYChart.Data<>(-breaks[i - 1], value));
@@ -772,7 +771,7 @@ public class ResultsWindowController implements Initializable {
         for (int i = 0; i < group.size(); i++) {
             int idx = toxData.getChemicals().indexOf(
                     resultsTableView.getItems().get(i).getChemical());
-            ((ResultsTableModel) resultsTableView.getItems().get(i)).setHclustGroup(group.get(idx));
+            resultsTableView.getItems().get(i).setHclustGroup(group.get(idx));
         }
         resultsTableView.refresh();
     }
@@ -783,7 +782,7 @@ public class ResultsWindowController implements Initializable {
         for (int i = 0; i < group.size(); i++) {
             int idx = toxData.getChemicals().indexOf(
                     resultsTableView.getItems().get(i).getChemical());
-            ((ResultsTableModel) resultsTableView.getItems().get(i)).setKmeansGroup(group.get(idx));
+            resultsTableView.getItems().get(i).setKmeansGroup(group.get(idx));
         }
     }
 
@@ -1105,7 +1104,7 @@ public class ResultsWindowController implements Initializable {
                 final XYChart.Data<Number, Number> point = toxScoreChart.getData()
                         .get(i).getData().get(j);
                 final Node node = point.getNode();
-                if (chemicals.contains((Chemical) point.getExtraValue())) {
+                if (chemicals.contains(point.getExtraValue())) {
                     if (!node.getStyleClass().contains("selected-chart-node")) {
                         node.getStyleClass().add("selected-chart-node");
                     }
