@@ -662,7 +662,7 @@ public class ResultsWindowController implements Initializable {
                                 & value == hclustGroupMax) {
                             color = colorPalette[1];
                         } else {
-                            color = colorPalette[(value - 1) % 8];
+                            color = colorPalette[(value - 1) % colorPalette.length];
                         }
                         pane.setBackground(new Background(
                                 new BackgroundFill(color, CornerRadii.EMPTY, Insets.EMPTY)));
