@@ -12,19 +12,19 @@ import org.apache.commons.text.WordUtils;
 
 public class Utility {
 
-	public static Double scale(Double x, Double max, BrisaLixConfig.SCALING cm)
+	public static Double scale(Double x, Double max, BrisaLixConfig.SCALING scaling)
 	{
 		try {
 			// handles weird input
 			if(x == null || x.equals(Double.NaN) || x == 0 || x < 0) {
-				if(cm.equals(BrisaLixConfig.SCALING.LOG10))
+				if(scaling.equals(BrisaLixConfig.SCALING.LOG10))
 					x = 1000000d;
 				else
 					x = 0d;
 			}
 
 			Double res;
-			switch (cm){
+			switch (scaling){
 				case MAX:
 					// x=0.1 with max=100 gives 1+2 = 3. A null max fails on unboxing and returns 0
 					// through the catch.
