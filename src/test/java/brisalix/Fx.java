@@ -70,9 +70,9 @@ public final class Fx {
 	/** The controller behind an FXML onAction handler. */
 	@SuppressWarnings("unchecked")
 	public static <T> T controller(EventHandler<?> handler) throws Exception {
-		final Field method = handler.getClass().getDeclaredField("handler");
-		method.setAccessible(true);
-		final Object methodHandler = method.get(handler);
+		final Field handlerField = handler.getClass().getDeclaredField("handler");
+		handlerField.setAccessible(true);
+		final Object methodHandler = handlerField.get(handler);
 		final Field controller = methodHandler.getClass().getDeclaredField("controller");
 		controller.setAccessible(true);
 		return (T) controller.get(methodHandler);
